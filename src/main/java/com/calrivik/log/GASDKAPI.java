@@ -130,7 +130,7 @@ public class GASDKAPI implements IGASDK {
         GASDKLog.d("initGAJson success "+gasdkConfig.toString());
     }
 
-    private void addPropertiesJson(String key, Object val) {
+    private synchronized void addPropertiesJson(String key, Object val) {
         try {
             properties.put(key, val);
         } catch (JSONException e) {
@@ -194,7 +194,7 @@ public class GASDKAPI implements IGASDK {
         });
     }
 
-    private void addBaseJson(String key, Object val) {
+    private synchronized void addBaseJson(String key, Object val) {
         try {
             base.put(key, val);
         } catch (JSONException e) {
@@ -429,11 +429,11 @@ public class GASDKAPI implements IGASDK {
      * A round trip through toString gives a deep copy, so per-event puts never change the shared
      * properties, base or lib templates.
      */
-    private JSONObject getProperties() throws JSONException {
+    private synchronized JSONObject getProperties() throws JSONException {
         return new JSONObject(properties.toString());
     }
 
-    private JSONObject getBase() throws JSONException {
+    private synchronized JSONObject getBase() throws JSONException {
         return new JSONObject(base.toString());
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The SDK as an app starts it, posting to a collector that records each body and answers {@link #answer}. */
+/** The SDK as an app starts it, posting to a collector that answers {@link #answer}. */
 @RunWith(RobolectricTestRunner.class)
 public class GASDKTest {
     private static final long MB = 1024 * 1024;

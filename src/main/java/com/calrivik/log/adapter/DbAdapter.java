@@ -43,7 +43,7 @@ public class DbAdapter {
     }
 
     /**
-     * Stores an event; once the file has reached the SDK's cache cap, the oldest half goes first.
+     * Stores an event; at the SDK's cache cap the oldest half goes first.
      */
     public synchronized void addJSON(JSONObject event) {
         SQLiteDatabase db = mDb.getWritableDatabase();

@@ -1,7 +1,7 @@
 package com.calrivik.log.ebarton;
 
 /**
- * The profile operations; each one's event type is the name of the event that profileTrack sends.
+ * The profile operations; each one's event type names the event that profileTrack sends.
  */
 public enum ProfileType {
     PROFILE_SET("profile_set"),

@@ -1,6 +1,7 @@
 package com.calrivik.log.observer;
 
 import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The device id, GAID and OAID, and the events waiting for them.
@@ -37,6 +38,16 @@ public class IDObservable extends Observable {
 
     public void setGA_OAID(String GA_OAID) {
         this.GA_OAID = GA_OAID;
+    }
+
+    @Override
+    public synchronized void addObserver(Observer o) {
+        // Late observers get the device id at once.
+        if (GA_DVID == null) {
+            super.addObserver(o);
+        } else {
+            o.update(this, GA_DVID);
+        }
     }
 
     public synchronized void postMessage(Object message) {
