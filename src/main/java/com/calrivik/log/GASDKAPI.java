@@ -348,7 +348,7 @@ public class GASDKAPI implements IGASDK {
      * a per-event uuid. Caller properties are merged last in both cases.
      */
     private JSONObject generatePropertiesJson(final EventType type,
-                                              JSONObject properties1
+                                              JSONObject customProperties
     ) {
         JSONObject properties = null;
         try {
@@ -366,15 +366,15 @@ public class GASDKAPI implements IGASDK {
                     properties.put("proj_project_id", GASDKFactory.config.getProjectId());
                     properties.put("proj_client_id",  GASDKFactory.config.getClientId());
                 }
-                if (properties1 != null) {
-                    properties1 = addPrefix(properties1);
+                if (customProperties != null) {
+                    customProperties = addPrefix(customProperties);
                 }
             }else {
                 properties.put("ga_ppt_url",gasdkConfig.getBaseUrl().getBaseUrl());
                 Utils.mergeJSONObject(globalProperties,properties);
             }
-            if (properties1 != null) {
-                Utils.mergeJSONObject(properties1, properties);
+            if (customProperties != null) {
+                Utils.mergeJSONObject(customProperties, properties);
             }
         } catch (JSONException e) {
             properties = new JSONObject();
@@ -388,12 +388,12 @@ public class GASDKAPI implements IGASDK {
      * Keys not starting with sdk_, bi_ or proj_ get a "proj_" prefix, so "level" becomes
      * "proj_level" and "sdk_x" stays. Every value is re-put as a string, so 5 becomes "5".
      */
-    private JSONObject addPrefix(JSONObject properties1) throws JSONException {
+    private JSONObject addPrefix(JSONObject oldProperties) throws JSONException {
         JSONObject newProperties = new JSONObject();
-        Iterator<String> keys = properties1.keys();
+        Iterator<String> keys = oldProperties.keys();
         while (keys.hasNext()){
             String key =keys.next();
-            String value = properties1.getString(key);
+            String value = oldProperties.getString(key);
             if(!key.startsWith("sdk_") && !key.startsWith("bi_") && !key.startsWith("proj_")){
                 key = "proj_".concat(key);
                 newProperties.put(key,value);
@@ -414,12 +414,10 @@ public class GASDKAPI implements IGASDK {
                             final JSONObject properties)  {
 
         try {
-            JSONObject properties1 = null;
-
-            properties1 = generatePropertiesJson(type,properties);
+            JSONObject propertiesJson = generatePropertiesJson(type,properties);
             JSONObject baseFieldJson = generateBaseJson(type, eventName);
             JSONObject libJson = generateLibJson();
-            postEvent(baseFieldJson, libJson, properties1);
+            postEvent(baseFieldJson, libJson, propertiesJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
